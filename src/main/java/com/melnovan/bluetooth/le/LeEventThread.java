@@ -124,12 +124,13 @@ class LeEventThread extends Thread {
     }
 
     /**
-     * With a positive timeout, the callback gets whether the connector went idle within that time,
-     * not the call's own result. This blocks the worker, so later events wait too.
+     * A refused request gives false at once. With a positive timeout, an issued request gives
+     * whether the connector went idle within that time; with 0, the call's own result. Waiting
+     * blocks the worker, so later events wait too.
      */
     private void dispatchResult(LeAsyncEvent event, boolean result) {
-        if (event.timeout > 0) {
-            result = connector.waitIdleForce(event.timeout);
+        if (result && event.timeout > 0) {
+            result = connector.waitIdle(event.timeout);
         }
         if (event.callback != null) {
             event.callback.onLeAsyncResult(event, result);
