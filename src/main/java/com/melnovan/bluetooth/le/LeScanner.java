@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -12,8 +13,11 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -244,9 +248,16 @@ public class LeScanner extends LeBluetoothBase {
             ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
                 .build();
-            // No filters are passed, so every advertiser is reported. This always returns true; a
-            // failure arrives later through onScanFailed.
-            leScanner.startScan(null, settings, scanCallback);
+            // One filter per service UUID, none for a null array, so then every advertiser is
+            // reported. This always returns true; a failure arrives later through onScanFailed.
+            List<ScanFilter> filters = null;
+            if (serviceUuids != null) {
+                filters = new ArrayList<ScanFilter>();
+                for (UUID uuid : serviceUuids) {
+                    filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(uuid)).build());
+                }
+            }
+            leScanner.startScan(filters, settings, scanCallback);
             return true;
         }
 
