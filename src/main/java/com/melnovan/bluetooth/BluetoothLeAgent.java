@@ -492,7 +492,7 @@ public class BluetoothLeAgent implements BluetoothCallback {
 		return new LeDeviceConnector.ConnectCallback() {
 			
 			@Override
-			public void onCharacteristicResult(BluetoothGattCharacteristic chara, int state, int type) {
+			public void onCharacteristicResult(BluetoothGattCharacteristic chara, int type, int state) {
 				mBleCallback.bleCharacteristicChanged(device, chara, state, type);
 			}
 
@@ -523,7 +523,7 @@ public class BluetoothLeAgent implements BluetoothCallback {
 			}
 
 			@Override
-			public void onDescriptorResult(BluetoothGattDescriptor desc, int state, int type) {
+			public void onDescriptorResult(BluetoothGattDescriptor desc, int type, int state) {
 				mBleCallback.bleDescriptorChanged(device, desc, state, type);
 			}
 
