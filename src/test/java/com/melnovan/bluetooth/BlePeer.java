@@ -17,10 +17,12 @@ import android.os.Looper;
 
 import com.melnovan.bluetooth.le.GattInfo;
 import com.melnovan.bluetooth.le.LeDeviceConnector;
+import com.melnovan.bluetooth.util.HexUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -87,5 +89,76 @@ public class BlePeer {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Records every callback as a line of text. */
+	public static class Recorder implements BluetoothLeAgent.BluetoothLeCallback {
+		final List<String> events;
+
+		public Recorder(List<String> events) {
+			this.events = events;
+		}
+
+		@Override
+		public void bleStateChanged(int state) {
+			events.add("state " + state);
+		}
+
+		@Override
+		public void bleScanned(BluetoothDevice device, int rssi, byte[] scanRecord) {
+			events.add("scanned " + device.getAddress() + " " + rssi + " " + HexUtils.toHexString(scanRecord));
+		}
+
+		@Override
+		public void bleScanFailed(int errorCode) {
+			events.add("scanFailed " + errorCode);
+		}
+
+		@Override
+		public void bleConnectSuccess(BluetoothDevice device) {
+			events.add("connected " + device.getAddress());
+		}
+
+		@Override
+		public void bleConnectFailed(BluetoothDevice device, int errState, int errType) {
+			events.add("connectFailed " + device.getAddress() + " " + errState + " " + errType);
+		}
+
+		@Override
+		public void bleServicesDiscoveredSuccess(BluetoothDevice device) {
+			events.add("discovered " + device.getAddress());
+		}
+
+		@Override
+		public void bleServicesDiscoveredFailed(BluetoothDevice device, int errType) {
+			events.add("discoverFailed " + device.getAddress() + " " + errType);
+		}
+
+		@Override
+		public void bleDisconnect(BluetoothDevice device) {
+			events.add("disconnected " + device.getAddress());
+		}
+
+		@Override
+		public void bleDisconnectFailed(BluetoothDevice device, int errState, int errType) {
+			events.add("disconnectFailed " + device.getAddress() + " " + errState + " " + errType);
+		}
+
+		@Override
+		public void bleCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic chara, int errState, int errType) {
+			events.add("chara " + GattInfo.toShortUuidStr(chara.getUuid()) + " status " + errState + " type " + errType
+					+ " " + HexUtils.toHexString(chara.getValue()));
+		}
+
+		@Override
+		public void bleDescriptorChanged(BluetoothDevice device, BluetoothGattDescriptor desc, int errState, int errType) {
+			events.add("desc " + GattInfo.toShortUuidStr(desc.getUuid()) + " status " + errState + " type " + errType
+					+ " " + HexUtils.toHexString(desc.getValue()));
+		}
+
+		@Override
+		public void bleRssiChanged(BluetoothDevice device, int rssi, int errState) {
+			events.add("rssi " + device.getAddress() + " " + rssi + " " + errState);
+		}
 	}
 }

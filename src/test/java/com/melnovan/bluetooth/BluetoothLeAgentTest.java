@@ -62,7 +62,7 @@ public class BluetoothLeAgentTest {
 	@Before
 	public void setUp() {
 		peer = new BlePeer();
-		agent = new BluetoothLeAgent(peer.context, new Recorder());
+		agent = new BluetoothLeAgent(peer.context, new BlePeer.Recorder(events));
 		device = peer.device(ADDRESS);
 	}
 
@@ -303,70 +303,5 @@ public class BluetoothLeAgentTest {
 		assertNull(agent.getService(device, GattInfo.uuidFromShort("1800")));
 		assertNull(agent.getCharacteristic(device, HRS, CONTROL));
 		assertNull(agent.getConnector(peer.device("00:11:22:33:44:02")));
-	}
-
-	/** Records every callback as a line of text. */
-	class Recorder implements BluetoothLeAgent.BluetoothLeCallback {
-		@Override
-		public void bleStateChanged(int state) {
-			events.add("state " + state);
-		}
-
-		@Override
-		public void bleScanned(BluetoothDevice device, int rssi, byte[] scanRecord) {
-			events.add("scanned " + device.getAddress() + " " + rssi + " " + HexUtils.toHexString(scanRecord));
-		}
-
-		@Override
-		public void bleScanFailed(int errorCode) {
-			events.add("scanFailed " + errorCode);
-		}
-
-		@Override
-		public void bleConnectSuccess(BluetoothDevice device) {
-			events.add("connected " + device.getAddress());
-		}
-
-		@Override
-		public void bleConnectFailed(BluetoothDevice device, int errState, int errType) {
-			events.add("connectFailed " + device.getAddress() + " " + errState + " " + errType);
-		}
-
-		@Override
-		public void bleServicesDiscoveredSuccess(BluetoothDevice device) {
-			events.add("discovered " + device.getAddress());
-		}
-
-		@Override
-		public void bleServicesDiscoveredFailed(BluetoothDevice device, int errType) {
-			events.add("discoverFailed " + device.getAddress() + " " + errType);
-		}
-
-		@Override
-		public void bleDisconnect(BluetoothDevice device) {
-			events.add("disconnected " + device.getAddress());
-		}
-
-		@Override
-		public void bleDisconnectFailed(BluetoothDevice device, int errState, int errType) {
-			events.add("disconnectFailed " + device.getAddress() + " " + errState + " " + errType);
-		}
-
-		@Override
-		public void bleCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic chara, int errState, int errType) {
-			events.add("chara " + GattInfo.toShortUuidStr(chara.getUuid()) + " status " + errState + " type " + errType
-					+ " " + HexUtils.toHexString(chara.getValue()));
-		}
-
-		@Override
-		public void bleDescriptorChanged(BluetoothDevice device, BluetoothGattDescriptor desc, int errState, int errType) {
-			events.add("desc " + GattInfo.toShortUuidStr(desc.getUuid()) + " status " + errState + " type " + errType
-					+ " " + HexUtils.toHexString(desc.getValue()));
-		}
-
-		@Override
-		public void bleRssiChanged(BluetoothDevice device, int rssi, int errState) {
-			events.add("rssi " + device.getAddress() + " " + rssi + " " + errState);
-		}
 	}
 }
