@@ -17,6 +17,7 @@ import com.melnovan.bluetooth.util.BluetoothCallback;
 import com.melnovan.bluetooth.util.BluetoothStateMonitor;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.UUID;
 
 /**
@@ -46,6 +47,7 @@ public class BluetoothLeAgent implements BluetoothCallback {
 	 * state monitor stays registered while the count is above zero.
 	 */
 	private int mConnectedDeviceCount = 0; 				// number of connected devices
+	private HashSet mConnectedDevices = new HashSet(); 	// the devices counted above
 	
 	/**
 	 * Callback interface of the Bluetooth 4.0
@@ -440,7 +442,10 @@ public class BluetoothLeAgent implements BluetoothCallback {
 	}
 	
 	// increase the connected device count, start listening to bluetooth state on the first one
-	private synchronized void increaseConnectedDevice() {
+	private synchronized void increaseConnectedDevice(BluetoothDevice device) {
+		if (!mConnectedDevices.add(device)) {
+			return;
+		}
 		// Register only on the 0 to 1 step, so the monitor is registered once however many devices
 		// connect.
 		if (mConnectedDeviceCount == 0) {
@@ -450,9 +455,12 @@ public class BluetoothLeAgent implements BluetoothCallback {
 	}
 	
 	// decrease the connected device count, stop listening to bluetooth state when none is left
-	private synchronized void decreaseConnectedDevice() {
-		// Unregister on the 1 to 0 step. This relies on each disconnect (state 4) following a
-		// connect (state 2) that raised the count.
+	private synchronized void decreaseConnectedDevice(BluetoothDevice device) {
+		// Unregister on the 1 to 0 step. A disconnect (state 4) of a device that never reached
+		// connected (state 2), such as a given-up attempt, leaves the count alone.
+		if (!mConnectedDevices.remove(device)) {
+			return;
+		}
 		mConnectedDeviceCount--;
 		if (mConnectedDeviceCount == 0) {
 			mBluetoothListener.unregister();
@@ -533,14 +541,14 @@ public class BluetoothLeAgent implements BluetoothCallback {
 				case 2: // connected
 					// The count is raised first, so the monitor is registered by the time
 					// bleConnectSuccess runs.
-					increaseConnectedDevice();
+					increaseConnectedDevice(device);
 					mBleCallback.bleConnectSuccess(device);
 					break;
 				case 4: // disconnected
 					// The user is told before the count drops, so state events can still arrive
 					// during bleDisconnect.
 					mBleCallback.bleDisconnect(device);
-					decreaseConnectedDevice();
+					decreaseConnectedDevice(device);
 					break;
 				case 3: // services discovered
 					mBleCallback.bleServicesDiscoveredSuccess(device);

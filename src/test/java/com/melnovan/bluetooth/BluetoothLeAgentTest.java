@@ -240,6 +240,14 @@ public class BluetoothLeAgentTest {
 		events.clear();
 		sendAdapterState(BluetoothAdapter.STATE_OFF);
 		assertTrue(events.isEmpty());
+
+		// an attempt given up before it connected was never counted as a connected device
+		agent.connect(device);
+		agent.disconnect(device);
+		idle();
+		connect();
+		sendAdapterState(BluetoothAdapter.STATE_ON);
+		assertEquals(Arrays.asList("state 12"), events);
 	}
 
 	void sendAdapterState(int state) {
