@@ -17,12 +17,14 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 
 import com.melnovan.bluetooth.le.GattInfo;
 import com.melnovan.bluetooth.le.LeAsyncCallback;
@@ -101,7 +103,10 @@ public class BluetoothLeAgentTest {
 		agent.startScan(new UUID[] {BATTERY});
 		awaitEvents(1);
 		assertEquals(Arrays.asList("scanned 00:11:22:33:44:02 -70 0201060303" + "0F18"), events);
-		agent.stopScan();
+		events.clear();
+		radio.getScanCallbacks().iterator().next().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+		assertEquals(Arrays.asList("scanFailed " + ScanCallback.SCAN_FAILED_INTERNAL_ERROR), events);
+		assertTrue(radio.getScanCallbacks().isEmpty());
 
 		events.clear();
 		shadowOf(peer.adapter).setEnabled(false);
@@ -144,6 +149,12 @@ public class BluetoothLeAgentTest {
 		assertFalse(agent.connect(other));
 		idle();
 		assertEquals(Arrays.asList("connectFailed 00:11:22:33:44:02 3 257"), events);
+
+		events.clear();
+		shadowOf(peer.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		assertFalse(agent.connect(peer.device("00:11:22:33:44:03")));
+		idle();
+		assertEquals(Arrays.asList("connectFailed 00:11:22:33:44:03 1 257"), events);
 	}
 
 	@Test
@@ -158,6 +169,11 @@ public class BluetoothLeAgentTest {
 		idle();
 		assertEquals(Arrays.asList("disconnected " + ADDRESS), events);
 		assertFalse(agent.getConnector(device).isConnected());
+
+		gatt = connect();
+		radio(gatt).onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED); // connection timed out
+		idle();
+		assertEquals(Arrays.asList("disconnectFailed " + ADDRESS + " 503 8", "disconnected " + ADDRESS), events);
 	}
 
 	@Test

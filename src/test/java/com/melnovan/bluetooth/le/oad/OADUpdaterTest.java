@@ -220,4 +220,22 @@ public class OADUpdaterTest {
 		assertEquals(Arrays.asList("file A ver 2 len 12", "start", "stop false"), events);
 		assertFalse(updater.isTransferring());
 	}
+
+	@Test
+	public void refusedBlockWritesEndTheTransfer() throws Exception {
+		prepare(new byte[] {0x03, 0x00, 0x00, 0x7C});
+		shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+		events.clear();
+		updater.send(image(2).getPath(), sent);
+		awaitStop();
+		assertEquals(Arrays.asList("file A ver 2 len 12", "start", "error " + OADUpdater.ERROR_RESEND_COUNT_OUT,
+				"stop false"), events);
+
+		events.clear();
+		updater.send(image(2).getPath(), sent);
+		agent.disconnect(device);
+		awaitStop();
+		assertEquals(Arrays.asList("file A ver 2 len 12", "start", "error " + OADUpdater.ERROR_DISCONNECT,
+				"stop false"), events);
+	}
 }
