@@ -44,10 +44,9 @@ public class BluetoothLeAgent implements BluetoothCallback {
 	
 	/**
 	 * Guarded by this and changed only in increaseConnectedDevice and decreaseConnectedDevice. The
-	 * state monitor stays registered while the count is above zero.
+	 * state monitor stays registered while the set is not empty.
 	 */
-	private int mConnectedDeviceCount = 0; 				// number of connected devices
-	private HashSet mConnectedDevices = new HashSet(); 	// the devices counted above
+	private HashSet mConnectedDevices = new HashSet(); 	// connected devices
 	
 	/**
 	 * Callback interface of the Bluetooth 4.0
@@ -443,26 +442,19 @@ public class BluetoothLeAgent implements BluetoothCallback {
 	
 	// increase the connected device count, start listening to bluetooth state on the first one
 	private synchronized void increaseConnectedDevice(BluetoothDevice device) {
-		if (!mConnectedDevices.add(device)) {
-			return;
-		}
 		// Register only on the 0 to 1 step, so the monitor is registered once however many devices
 		// connect.
-		if (mConnectedDeviceCount == 0) {
+		if (mConnectedDevices.isEmpty()) {
 			mBluetoothListener.register(this);
 		}
-		mConnectedDeviceCount++;
+		mConnectedDevices.add(device);
 	}
 	
 	// decrease the connected device count, stop listening to bluetooth state when none is left
 	private synchronized void decreaseConnectedDevice(BluetoothDevice device) {
 		// Unregister on the 1 to 0 step. A disconnect (state 4) of a device that never reached
-		// connected (state 2), such as a given-up attempt, leaves the count alone.
-		if (!mConnectedDevices.remove(device)) {
-			return;
-		}
-		mConnectedDeviceCount--;
-		if (mConnectedDeviceCount == 0) {
+		// connected (state 2), such as a given-up attempt, isn't in the set and changes nothing.
+		if (mConnectedDevices.remove(device) && mConnectedDevices.isEmpty()) {
 			mBluetoothListener.unregister();
 		}
 	}
