@@ -174,6 +174,11 @@ public class BluetoothLeAgentTest {
 		radio(gatt).onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED); // connection timed out
 		idle();
 		assertEquals(Arrays.asList("disconnectFailed " + ADDRESS + " 503 8", "disconnected " + ADDRESS), events);
+
+		connect();
+		agent.getConnector(device).connect(ADDRESS); // reconnects without a callback
+		idle();
+		assertEquals(Arrays.asList("disconnected " + ADDRESS), events);
 	}
 
 	@Test

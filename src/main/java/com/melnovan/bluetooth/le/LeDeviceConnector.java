@@ -219,7 +219,7 @@ public class LeDeviceConnector extends LeBluetoothBase {
 			throw new IllegalArgumentException("unspecified address");
 		}
 		// Tears down any earlier connection first. This runs before the new callback is stored, so
-		// the previous callback decides whether the DISCONNECTED message is posted.
+		// the previous callback decides whether the DISCONNECTED message is posted and receives it.
 		disconnect();
 
 		mLeConnectCallback = callback;
@@ -839,11 +839,11 @@ public class LeDeviceConnector extends LeBluetoothBase {
 				case MSG_STATE_CHANGED:
 					// Runs on the main looper, so state and error callbacks reach the client on
 					// the main thread, while data and RSSI callbacks are invoked directly on the
-					// GATT callback thread.
-					mLeConnectCallback.onStateChanged(msg.arg1);
+					// GATT callback thread. Each message goes to the callback set when it was sent.
+					((ConnectCallback) msg.obj).onStateChanged(msg.arg1);
 					break;
 				case MSG_ERROR:
-					mLeConnectCallback.onError(msg.arg1, msg.arg2);
+					((ConnectCallback) msg.obj).onError(msg.arg1, msg.arg2);
 					break;
 				default:
 					break;
@@ -852,13 +852,13 @@ public class LeDeviceConnector extends LeBluetoothBase {
 
 		public void sendStateChanged(int state) {
 			if (mLeConnectCallback != null) {
-				sendMessage(Message.obtain(this, MSG_STATE_CHANGED, state, 0));
+				sendMessage(Message.obtain(this, MSG_STATE_CHANGED, state, 0, mLeConnectCallback));
 			}
 		}
 
 		public void sendError(int error, int state) {
 			if (mLeConnectCallback != null) {
-				sendMessage(Message.obtain(this, MSG_ERROR, error, state));
+				sendMessage(Message.obtain(this, MSG_ERROR, error, state, mLeConnectCallback));
 			}
 		}
 	}
