@@ -31,6 +31,7 @@ import com.melnovan.bluetooth.le.LeAsyncCallback;
 import com.melnovan.bluetooth.le.LeAsyncEvent;
 import com.melnovan.bluetooth.le.LeBluetoothBase;
 import com.melnovan.bluetooth.le.LeDeviceConnector;
+import com.melnovan.bluetooth.le.LeScanner;
 import com.melnovan.bluetooth.util.HexUtils;
 
 import org.junit.Before;
@@ -113,6 +114,28 @@ public class BluetoothLeAgentTest {
 		agent.startScan();
 		assertEquals(Arrays.asList("scanFailed " + LeBluetoothBase.ERROR_BLUETOOTH_OFF), events);
 		assertTrue(radio.getScanCallbacks().isEmpty());
+	}
+
+	/** Holding the scanner's lock keeps the old timer from its wait until the scan is restarted. */
+	@Test
+	public void restartedScanOutlivesTheOldTimer() throws Exception {
+		LeScanner scanner = new LeScanner(peer.context);
+		LeScanner.ScanListener listener = new LeScanner.ScanListener() {
+			public void onScanStarted() {}
+			public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {}
+			public void onScanStopped() {}
+			public void onError(int errorCode) {}
+		};
+		synchronized (scanner) {
+			scanner.startScan(null, listener, 100);
+			Thread.sleep(200);
+			scanner.startScan(null, listener, LeScanner.NO_TIMEOUT);
+		}
+		Thread.sleep(500);
+		synchronized (scanner) {
+			assertTrue(scanner.isScanning());
+		}
+		scanner.stopScan();
 	}
 
 	/** Waits for the scan's timer thread, whose events arrive on the main looper. */

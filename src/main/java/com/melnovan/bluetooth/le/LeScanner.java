@@ -63,12 +63,12 @@ public class LeScanner extends LeBluetoothBase {
 			this.listener.onError(status);
             return;
 		}
-        // Any running scan is stopped and the old timer cancelled before a new timer starts, so
+        // The old timer is cancelled and any running scan stopped before a new timer starts, so
         // two scans never overlap.
-        stopScanInternal();
         if (scanTask != null) {
             scanTask.cancel();
         }
+        stopScanInternal();
         scanTask = new ScanTimerThread(serviceUuids, timeout);
         scanTask.start();
     }
@@ -293,7 +293,7 @@ public class LeScanner extends LeBluetoothBase {
 
         private UUID[] serviceUuids;
         private long timeout;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public ScanTimerThread(UUID[] serviceUuids, long timeout) {
             this.serviceUuids = serviceUuids;
@@ -302,8 +302,8 @@ public class LeScanner extends LeBluetoothBase {
         }
 
         /**
-         * If cancel() runs before run() starts, no scan is started. Otherwise it wakes the wait so
-         * the scan stops early.
+         * If cancel() runs before the timer starts its scan, none is started. Otherwise it wakes
+         * the wait, and the caller of cancel() stops the scan.
          */
         private void cancel() {
             cancelled = true;
@@ -314,9 +314,11 @@ public class LeScanner extends LeBluetoothBase {
 
         @Override
         public void run() {
-            if (cancelled) return;
+            synchronized (LeScanner.this) {
+                if (cancelled) return;
 
-            startScanInternal(serviceUuids);
+                startScanInternal(serviceUuids);
+            }
 
             // NO_TIMEOUT (-1) leaves the scan running until stopScan(). Any other value of 0 or
             // less uses the default, e.g. 0 becomes 5000 ms; wait(0) would block forever.
@@ -326,14 +328,17 @@ public class LeScanner extends LeBluetoothBase {
                 }
                 synchronized (this) {
                     try {
-                        // Returns on timeout or on cancel()'s notifyAll; either way the scan is
-                        // stopped below.
+                        // Returns on timeout or on cancel()'s notifyAll.
                         this.wait(timeout);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                stopScanInternal();
+                // A cancelled timer leaves the scan to whoever cancelled it, which may have
+                // started a new one.
+                synchronized (LeScanner.this) {
+                    if (!cancelled) stopScanInternal();
+                }
             }
         }
     }
