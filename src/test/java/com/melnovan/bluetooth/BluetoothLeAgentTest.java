@@ -329,6 +329,7 @@ public class BluetoothLeAgentTest {
 
 		List<String> seen = new ArrayList<String>();
 		for (Intent intent : intents) {
+			assertEquals(peer.context.getPackageName(), intent.getPackage());
 			Object data = intent.getExtras().get(LeDeviceConnector.EXTRA_DATA);
 			seen.add(intent.getAction().replace("com.melnovan.ble.action.", "") + " "
 					+ intent.getStringExtra(LeDeviceConnector.EXTRA_ADDRESS) + " "

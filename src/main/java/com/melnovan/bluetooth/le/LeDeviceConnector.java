@@ -634,6 +634,7 @@ public class LeDeviceConnector extends LeBluetoothBase {
 		intent.putExtra(EXTRA_ADDRESS, mDeviceAddress);
 		intent.putExtra(EXTRA_ERROR, error);
 		intent.putExtra(EXTRA_STATUS, state);
+		intent.setPackage(mContext.getPackageName());
 		mContext.sendBroadcast(intent);
 	}
 
@@ -645,6 +646,7 @@ public class LeDeviceConnector extends LeBluetoothBase {
 		// Here EXTRA_STATUS carries one of the STATE_ constants, while error, data and RSSI
 		// broadcasts carry a GATT status in it.
 		intent.putExtra(EXTRA_STATUS, state);
+		intent.setPackage(mContext.getPackageName());
 		mContext.sendBroadcast(intent);
 	}
 
@@ -660,6 +662,7 @@ public class LeDeviceConnector extends LeBluetoothBase {
 		// Carries the value the characteristic holds when the broadcast is built.
 		intent.putExtra(EXTRA_DATA, chara.getValue());
 		intent.putExtra(EXTRA_STATUS, state);
+		intent.setPackage(mContext.getPackageName());
 		mContext.sendBroadcast(intent);
 	}
 
@@ -683,6 +686,7 @@ public class LeDeviceConnector extends LeBluetoothBase {
 		intent.putExtra(EXTRA_TYPE, type);
 		intent.putExtra(EXTRA_DATA, desc.getValue());
 		intent.putExtra(EXTRA_STATUS, state);
+		intent.setPackage(mContext.getPackageName());
 		mContext.sendBroadcast(intent);
 	}
 
@@ -703,6 +707,7 @@ public class LeDeviceConnector extends LeBluetoothBase {
 		// and no UUID is included.
 		intent.putExtra(EXTRA_DATA, rssi);
 		intent.putExtra(EXTRA_STATUS, state);
+		intent.setPackage(mContext.getPackageName());
 		mContext.sendBroadcast(intent);
 	}
 
