@@ -89,7 +89,7 @@ public class OADUpdater {
     private ProgressInfo mProgInfo = new ProgressInfo();
 
     private boolean mServiceOk = false;
-    private boolean mProgramming = false;
+    private volatile boolean mProgramming = false;
     private boolean mGattUpdateReceived = false;
 
     private boolean mLoadFormAssets = false;
@@ -379,7 +379,7 @@ public class OADUpdater {
      */
     private void programBlock() {
         if (mProgInfo.blocksDone < mProgInfo.blocksTotal) {
-            mProgramming = true;
+            if (! mProgramming) return; // stopped since the loop's check
             mOADBuffer[0] = HexUtils.loUint16(mProgInfo.blocksDone);
             mOADBuffer[1] = HexUtils.hiUint16(mProgInfo.blocksDone);
 
