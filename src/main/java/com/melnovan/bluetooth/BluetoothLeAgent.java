@@ -35,18 +35,17 @@ public class BluetoothLeAgent implements BluetoothCallback {
 	private BluetoothStateMonitor mBluetoothListener; 	// bluetooth state listener or monitor
 	private LeScanner mLeDeviceScanner; 				// scanner for ble devices
 	/**
-	 * Raw map from BluetoothDevice to LeDeviceConnector, read back through casts in getConnector
-	 * and removeConnector. Lookups depend on BluetoothDevice equality. Each device has one
-	 * connector, which later connect calls reuse.
+	 * Lookups depend on BluetoothDevice equality. Each device has one connector, which later
+	 * connect calls reuse.
 	 */
-	private HashMap mLeDeviceConnectors; 		// connector for each ble device
+	private HashMap<BluetoothDevice, LeDeviceConnector> mLeDeviceConnectors; 		// connector for each ble device
 	private BluetoothLeCallback mBleCallback;	// callback of ble events
 	
 	/**
 	 * Guarded by this and changed only in increaseConnectedDevice and decreaseConnectedDevice. The
 	 * state monitor stays registered while the set is not empty.
 	 */
-	private HashSet mConnectedDevices = new HashSet(); 	// connected devices
+	private HashSet<BluetoothDevice> mConnectedDevices = new HashSet<BluetoothDevice>(); 	// connected devices
 	
 	/**
 	 * Callback interface of the Bluetooth 4.0
@@ -87,7 +86,7 @@ public class BluetoothLeAgent implements BluetoothCallback {
 		this.mBleCallback = callback;
 		mBluetoothListener = new BluetoothStateMonitor(context);
 		mLeDeviceScanner = new LeScanner(context);
-		mLeDeviceConnectors = new HashMap();
+		mLeDeviceConnectors = new HashMap<BluetoothDevice, LeDeviceConnector>();
 	}
 	
 	/**
@@ -387,12 +386,12 @@ public class BluetoothLeAgent implements BluetoothCallback {
 	 */
 	public LeDeviceConnector getConnector(final BluetoothDevice device) {
 		// Null for a device that was never passed to connect.
-		return (LeDeviceConnector) mLeDeviceConnectors.get(device);
+		return mLeDeviceConnectors.get(device);
 	}
 	
 	// 移除并返回设备的Connector
 	private LeDeviceConnector removeConnector(final BluetoothDevice device) {
-		return (LeDeviceConnector) mLeDeviceConnectors.remove(device);
+		return mLeDeviceConnectors.remove(device);
 	}
 	
 	/**

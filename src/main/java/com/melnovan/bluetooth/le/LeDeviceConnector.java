@@ -327,7 +327,7 @@ public class LeDeviceConnector extends LeBluetoothBase {
 	 *
 	 * @return List of services. Returns an empty list if the services have not been discovered yet.
 	 */
-	public List getServices() {
+	public List<BluetoothGattService> getServices() {
 		if (checkNotGatt()) {
 			return null;
 		}

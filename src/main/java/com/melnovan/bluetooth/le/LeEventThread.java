@@ -13,14 +13,14 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 class LeEventThread extends Thread {
 
-    private BlockingQueue queue;
+    private BlockingQueue<LeAsyncEvent> queue;
     private volatile Thread runningThread;
 
     private LeDeviceConnector connector;
 
     public LeEventThread(LeDeviceConnector connector) {
         this.connector = connector;
-        this.queue = new LinkedBlockingQueue();
+        this.queue = new LinkedBlockingQueue<LeAsyncEvent>();
     }
 
     @Override
@@ -85,7 +85,7 @@ class LeEventThread extends Thread {
             // Identity check: the loop runs only while this thread is the registered one, which
             // quit() ends by setting null.
             while (runningThread == thisThread) {
-                event = (LeAsyncEvent)queue.take();
+                event = queue.take();
 
                 // Types 1 to 6 each map to one event subclass; any other type is taken and
                 // skipped.
