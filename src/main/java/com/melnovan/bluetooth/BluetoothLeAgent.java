@@ -105,8 +105,7 @@ public class BluetoothLeAgent implements BluetoothCallback {
 	 * @param serviceUuids UUIDs of the service, scan the devices which provide the service
 	 */
 	public void startScan(UUID[] serviceUuids) {
-		// Passes -1 as the timeout; what that means is left to LeScanner.
-		mLeDeviceScanner.startScan(serviceUuids, mLeScanCallback, -1);
+		mLeDeviceScanner.startScan(serviceUuids, mLeScanCallback, LeScanner.NO_TIMEOUT);
 	}
 	
 	/**
@@ -165,8 +164,7 @@ public class BluetoothLeAgent implements BluetoothCallback {
 	 * @param callback callback to receive prepared result
 	 */
 	public void prepareOAD(BluetoothDevice device, OADUpdater.ErrorCallback errCb, OADUpdater.PrepareCallback callback) {
-		// Uses (char)0 as the default target image type.
-		prepareOAD(device, (char)0, errCb, callback);
+		prepareOAD(device, OADUpdater.IMG_NIL, errCb, callback);
 	}
 
 	/**
@@ -500,20 +498,21 @@ public class BluetoothLeAgent implements BluetoothCallback {
 				// Codes not listed here are dropped without telling the user callback.
 				switch (state) {
 				// connect errors
-				case 1:
-				case 2:
-				case 3:
-				case 500:
-				case 501:
+				case LeDeviceConnector.ERROR_BLE_NOT_SUPPORTED:
+				case LeDeviceConnector.ERROR_BLUETOOTH_NOT_SUPPORTED:
+				case LeDeviceConnector.ERROR_BLUETOOTH_OFF:
+				case LeDeviceConnector.ERROR_ADDRESS_INVALID:
+				case LeDeviceConnector.ERROR_CONNECT_FAILED:
 					mBleCallback.bleConnectFailed(device, state, type);
 					break;
 				// services discovery error
-				case 502:
-					// Only the type is forwarded, since the state here is always 502.
+				case LeDeviceConnector.ERROR_DISCOVER_FAILED:
+					// Only the type is forwarded, since the state here is always
+					// ERROR_DISCOVER_FAILED.
 					mBleCallback.bleServicesDiscoveredFailed(device, type);
 					break;
 				// disconnect error
-				case 503:
+				case LeDeviceConnector.ERROR_DISCONNECT_FAILED:
 					mBleCallback.bleDisconnectFailed(device, state, type);
 					break;
 				default:
@@ -529,19 +528,19 @@ public class BluetoothLeAgent implements BluetoothCallback {
 			@Override
 			public void onStateChanged(int state) {
 				switch (state) {
-				case 2: // connected
+				case LeDeviceConnector.STATE_CONNECTED:
 					// The count is raised first, so the monitor is registered by the time
 					// bleConnectSuccess runs.
 					increaseConnectedDevice(device);
 					mBleCallback.bleConnectSuccess(device);
 					break;
-				case 4: // disconnected
+				case LeDeviceConnector.STATE_DISCONNECTED:
 					// The user is told before the count drops, so state events can still arrive
 					// during bleDisconnect.
 					mBleCallback.bleDisconnect(device);
 					decreaseConnectedDevice(device);
 					break;
-				case 3: // services discovered
+				case LeDeviceConnector.STATE_SERVICES_DISCOVERED:
 					mBleCallback.bleServicesDiscoveredSuccess(device);
 					break;
 				default:

@@ -23,7 +23,8 @@ public class LeAsyncEvent {
 	public LeAsyncCallback callback;
 
 	public LeAsyncEvent() {
-		// Type -1, timeout 0 and no callback. The subclasses use type codes 1 to 6 instead.
+		// Type -1, timeout 0 and no callback. The subclasses use the TYPE_ codes of
+		// LeDeviceConnector instead.
 		this(-1, 0, null);
 	}
 	
@@ -44,9 +45,7 @@ public class LeAsyncEvent {
 	public static class RssiReadEvent extends LeAsyncEvent {
 
 		public RssiReadEvent(int timeout, LeAsyncCallback callback) {
-			// Each subclass fixes its own code: 1 notify, 2 characteristic read, 3 characteristic
-			// write, 4 descriptor read, 5 descriptor write, 6 RSSI read.
-			super(6, timeout, callback);
+			super(LeDeviceConnector.TYPE_READ_RSSI, timeout, callback);
 		}
 		
 		@Override
@@ -69,7 +68,7 @@ public class LeAsyncEvent {
 
 		public DescriptorWriteEvent(BluetoothGattDescriptor desc, byte[] value, int timeout, 
 				LeAsyncCallback callback) {
-			super(5, timeout, callback);
+			super(LeDeviceConnector.TYPE_WRITE_DESC, timeout, callback);
 			this.descriptor = desc;
 			this.value = value;
 		}
@@ -92,7 +91,7 @@ public class LeAsyncEvent {
 		public BluetoothGattDescriptor descriptor;
 		
 		public DescriptorReadEvent(BluetoothGattDescriptor desc, int timeout, LeAsyncCallback callback) {
-			super(4, timeout, callback);
+			super(LeDeviceConnector.TYPE_READ_DESC, timeout, callback);
 			this.descriptor = desc;
 		}
 		
@@ -114,7 +113,7 @@ public class LeAsyncEvent {
 		public boolean enabled;
 		
 		public CharacteristicNotifyEvent(BluetoothGattCharacteristic chara, boolean enabled, int timeout, LeAsyncCallback callback) {
-			super(1, timeout, callback);
+			super(LeDeviceConnector.TYPE_NOTIFY, timeout, callback);
 			this.characteristic = chara;
 			this.enabled = enabled;
 		}
@@ -142,7 +141,7 @@ public class LeAsyncEvent {
 		
 		public CharacteristicWriteEvent(BluetoothGattCharacteristic chara, byte[] value, int timeout, 
 				LeAsyncCallback callback) {
-			super(3, timeout, callback);
+			super(LeDeviceConnector.TYPE_WRITE_CHAR, timeout, callback);
 			this.characteristic = chara;
 			this.value = value;
 		}
@@ -163,7 +162,7 @@ public class LeAsyncEvent {
 		public BluetoothGattCharacteristic characteristic;
 		
 		public CharacteristicReadEvent(BluetoothGattCharacteristic chara, int timeout, LeAsyncCallback callback) {
-			super(2, timeout, callback);
+			super(LeDeviceConnector.TYPE_READ_CHAR, timeout, callback);
 			this.characteristic = chara;
 		}
 		

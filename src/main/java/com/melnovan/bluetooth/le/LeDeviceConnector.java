@@ -812,9 +812,8 @@ public class LeDeviceConnector extends LeBluetoothBase {
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			// on notification/indication receiver
 			if (mLeConnectCallback != null) {
-				// Notifications are not replies to a request, so mBusy is left untouched. The 0
-				// equals GATT_SUCCESS, which matches the broadcast.
-				mLeConnectCallback.onCharacteristicResult(characteristic, TYPE_NOTIFY, 0);
+				// Notifications are not replies to a request, so mBusy is left untouched.
+				mLeConnectCallback.onCharacteristicResult(characteristic, TYPE_NOTIFY, BluetoothGatt.GATT_SUCCESS);
 			}
 			broadcastCharacteristicNotify(characteristic, BluetoothGatt.GATT_SUCCESS);
 		}

@@ -87,30 +87,30 @@ class LeEventThread extends Thread {
             while (runningThread == thisThread) {
                 event = queue.take();
 
-                // Types 1 to 6 each map to one event subclass; any other type is taken and
-                // skipped.
+                // Each TYPE_ code of LeDeviceConnector maps to one event subclass; any other type is
+                // taken and skipped.
                 switch (event.type) {
-                    case 1: {
+                    case LeDeviceConnector.TYPE_NOTIFY: {
                         processSetNotification((LeAsyncEvent.CharacteristicNotifyEvent)event);
                         break;
                     }
-                    case 2: {
+                    case LeDeviceConnector.TYPE_READ_CHAR: {
                         processReadCharacteristic((LeAsyncEvent.CharacteristicReadEvent)event);
                         break;
                     }
-                    case 3: {
+                    case LeDeviceConnector.TYPE_WRITE_CHAR: {
                         processWriteCharacteristic((LeAsyncEvent.CharacteristicWriteEvent)event);
                         break;
                     }
-                    case 4: {
+                    case LeDeviceConnector.TYPE_READ_DESC: {
                         processReadDescriptor((LeAsyncEvent.DescriptorReadEvent)event);
                         break;
                     }
-                    case 5: {
+                    case LeDeviceConnector.TYPE_WRITE_DESC: {
                         processWriteDescriptor((LeAsyncEvent.DescriptorWriteEvent)event);
                         break;
                     }
-                    case 6: {
+                    case LeDeviceConnector.TYPE_READ_RSSI: {
                         processReadRemoteRssi((LeAsyncEvent.RssiReadEvent)event);
                         break;
                     }

@@ -345,7 +345,7 @@ public class OADUpdater {
         mProgramming = true;
 
         // Only the first 8 bytes are filled (version, length, uid). Bytes 8-11 stay zero.
-        byte[] payload = new byte[8 + 4];
+        byte[] payload = new byte[OAD_IMG_HDR_SIZE + 4];
         payload[0] = HexUtils.loUint16(mFileImgHdr.ver);
         payload[1] = HexUtils.hiUint16(mFileImgHdr.ver);
         payload[2] = HexUtils.loUint16(mFileImgHdr.len);
@@ -602,8 +602,8 @@ public class OADUpdater {
         mConnector.setBroadcastEnabled(true);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.melnovan.ble.action.DATA_WRITE");
-        filter.addAction("com.melnovan.ble.action.DATA_NOTIFY");
+        filter.addAction(LeDeviceConnector.ACTION_DATA_WRITE);
+        filter.addAction(LeDeviceConnector.ACTION_DATA_NOTIFY);
         // From Android 13, a runtime-registered receiver must declare whether it is exported. Not
         // exported limits it to broadcasts from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -650,9 +650,9 @@ public class OADUpdater {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.melnovan.ble.action.DATA_NOTIFY".equals(action)) {
-                byte[] value = intent.getByteArrayExtra("com.melnovan.ble.extra.DATA");
-                String uuid = intent.getStringExtra("com.melnovan.ble.extra.UUID");
+            if (LeDeviceConnector.ACTION_DATA_NOTIFY.equals(action)) {
+                byte[] value = intent.getByteArrayExtra(LeDeviceConnector.EXTRA_DATA);
+                String uuid = intent.getStringExtra(LeDeviceConnector.EXTRA_UUID);
 
                 // Only notifications from the identify characteristic with at least 4 bytes count.
                 // Bytes 0-1 are the version and 2-3 the length, little-endian. The image type
