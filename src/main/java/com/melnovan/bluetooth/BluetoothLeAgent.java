@@ -494,26 +494,26 @@ public class BluetoothLeAgent implements BluetoothCallback {
 			}
 
 			@Override
-			public void onError(int state, int type) {
+			public void onError(int error, int status) {
 				// Codes not listed here are dropped without telling the user callback.
-				switch (state) {
+				switch (error) {
 				// connect errors
 				case LeDeviceConnector.ERROR_BLE_NOT_SUPPORTED:
 				case LeDeviceConnector.ERROR_BLUETOOTH_NOT_SUPPORTED:
 				case LeDeviceConnector.ERROR_BLUETOOTH_OFF:
 				case LeDeviceConnector.ERROR_ADDRESS_INVALID:
 				case LeDeviceConnector.ERROR_CONNECT_FAILED:
-					mBleCallback.bleConnectFailed(device, state, type);
+					mBleCallback.bleConnectFailed(device, error, status);
 					break;
 				// services discovery error
 				case LeDeviceConnector.ERROR_DISCOVER_FAILED:
-					// Only the type is forwarded, since the state here is always
+					// Only the status is forwarded, since the error here is always
 					// ERROR_DISCOVER_FAILED.
-					mBleCallback.bleServicesDiscoveredFailed(device, type);
+					mBleCallback.bleServicesDiscoveredFailed(device, status);
 					break;
 				// disconnect error
 				case LeDeviceConnector.ERROR_DISCONNECT_FAILED:
-					mBleCallback.bleDisconnectFailed(device, state, type);
+					mBleCallback.bleDisconnectFailed(device, error, status);
 					break;
 				default:
 					break;

@@ -90,9 +90,9 @@ public class OADUpdater {
 
     private boolean mServiceOk = false;
     private volatile boolean mProgramming = false;
-    private boolean mGattUpdateReceived = false;
+    private boolean mGattUpdateReceiverRegistered = false;
 
-    private boolean mLoadFormAssets = false;
+    private boolean mLoadFromAssets = false;
     private boolean mBroadcastEnabled;
     private int mResendCount;
     private char mTargImgType = IMG_NIL;
@@ -124,8 +124,8 @@ public class OADUpdater {
         return this;
     }
 
-    public OADUpdater setLoadFromAssets(boolean loadFormAssets) {
-        mLoadFormAssets = loadFormAssets;
+    public OADUpdater setLoadFromAssets(boolean loadFromAssets) {
+        mLoadFromAssets = loadFromAssets;
         return this;
     }
 
@@ -261,8 +261,8 @@ public class OADUpdater {
         }
 
         boolean loadOk = false;
-        if (mLoadFormAssets) {
-            loadOk = loadFormAssets(filePath);
+        if (mLoadFromAssets) {
+            loadOk = loadFromAssets(filePath);
         } else {
             loadOk = loadFromFile(filePath);
         }
@@ -289,7 +289,7 @@ public class OADUpdater {
         return imgOk;
     }
 
-    private boolean loadFormAssets(String filePath) {
+    private boolean loadFromAssets(String filePath) {
         try {
             InputStream is = mContext.getAssets().open(filePath);
             is.read(mFileBuffer, 0, mFileBuffer.length);
@@ -594,7 +594,7 @@ public class OADUpdater {
 
     // ------------------------------------------------------- 接收处理
     private synchronized void registerGattUpdateReceiver() {
-        if (mGattUpdateReceived) {
+        if (mGattUpdateReceiverRegistered) {
             return;
         }
         // remember the connector's broadcast state so it can be restored on unregister
@@ -612,11 +612,11 @@ public class OADUpdater {
             mContext.registerReceiver(mGattUpdateReceiver, filter);
         }
 
-        mGattUpdateReceived = true;
+        mGattUpdateReceiverRegistered = true;
     }
 
     private synchronized void unregisterGattUpdateReceiver() {
-        if (! mGattUpdateReceived) {
+        if (! mGattUpdateReceiverRegistered) {
             return;
         }
 
@@ -628,7 +628,7 @@ public class OADUpdater {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mGattUpdateReceived = false;
+        mGattUpdateReceiverRegistered = false;
     }
 
     /**
